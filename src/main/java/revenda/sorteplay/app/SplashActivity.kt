@@ -1,0 +1,53 @@
+package revenda.sorteplay.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.support.annotation.RequiresApi
+import android.view.Gravity
+import android.view.Window
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.LinearLayout
+import com.bumptech.glide.Glide
+
+class SplashActivity : Activity() {
+
+    private val context = this
+    /**
+     * Delay in milliseconds: 3000 is three seconds.
+     */
+    final val SPLASH_TIME_OUT = 3000
+
+    @RequiresApi(Build.VERSION_CODES.O)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Must come before setContentView, or Android throws an AndroidRuntimeException.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        setContentView(R.layout.activity_splash)
+
+        val layout = findViewById(R.id.linearLayout) as LinearLayout
+        val gifImg = ImageView(this)
+
+        // Size is in raw pixels, not dp.
+        val params1 = LinearLayout.LayoutParams(500, 500)
+        params1.gravity = Gravity.CENTER
+        params1.weight  = 1f
+
+        gifImg.layoutParams = params1
+        layout.addView(gifImg)
+
+        Glide.with(this).load(R.drawable.splashsorteplay).into(gifImg)
+
+        Handler().postDelayed({
+            startActivity(Intent(this@SplashActivity, PrinterActivity::class.java))
+            // Finishing removes the splash from the back stack, so Back from PrinterActivity won't
+            // return here.
+            finish()
+        }, SPLASH_TIME_OUT.toLong())
+    }
+}
