@@ -51,6 +51,8 @@ import java.io.InputStream;
 import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
+import static revenda.sorteplay.app.DeviceListActivity.myPrinter;
+
 public class AppInterface extends PrinterActivity {
 	Context mContext;
 	private TextView info;
@@ -176,7 +178,7 @@ public class AppInterface extends PrinterActivity {
                     String hi;
 					if (Build.VERSION.SDK_INT>=29){
                         // Android 10+ usa o ANDROID_ID
-						hi = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
+						hi = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
 					}else{
 						TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 						hi= Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? tm.getDeviceId() : tm.getDeviceId(0);

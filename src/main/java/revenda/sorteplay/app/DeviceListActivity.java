@@ -813,6 +813,8 @@ public class DeviceListActivity extends Activity {
         if (is_pair) {
             IntentFilter boundFilter = new IntentFilter();
             boundFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            // The application context outlives this activity, which finishes before bonding ends.
+            mContext = getApplicationContext();
             mContext.registerReceiver(boundDeviceReceiver, boundFilter);
             //配对
             Method createBondMethod = null;
