@@ -71,7 +71,7 @@ public class PrinterActivity extends Activity {
     private WebView webView;
     private GoogleApiClient client;
     private String ordemFoto;
-    private LeituraQrCodeActivity leituraQrCode;
+    private final LeituraQrCodeActivity leituraQrCode = new LeituraQrCodeActivity();
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -84,7 +84,6 @@ public class PrinterActivity extends Activity {
         webView.addJavascriptInterface(new AppInterface(this), "Android");
         webView.loadUrl(getString(R.string.url_app));
         setContentView(webView);
-        leituraQrCode = new LeituraQrCodeActivity();
 
         // A impressora interna, para o teste de impressão
         Intent intent = new Intent();

@@ -43,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterActivityTest {
@@ -79,6 +80,19 @@ public class PrinterActivityTest {
         assertEquals(app.getString(R.string.url_app), shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals("1.0.42", pagina.getVersion());
+    }
+
+    @Test
+    public void asksForTheMissingPermissions() {
+        app = StartApp.iniciaApp();
+        app.verifyNecessaryPermissions();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
+                Arrays.asList(shadowOf(app).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        app.verifyNecessaryPermissions();
+        assertEquals(4, shadowOf(app).getLastRequestedPermission().requestedPermissions.length);
     }
 
     @Test
