@@ -13,11 +13,10 @@ import java.util.List;
 public class WoyouService extends IWoyouService.Stub {
 
     public final List<Object> impresso = Collections.synchronizedList(new ArrayList<Object>());
-    public int alinhamento;
 
     @Override
     public void setAlignment(int alignment, ICallback callback) {
-        alinhamento = alignment;
+        // where a line sits does not change what is kept
     }
 
     @Override
