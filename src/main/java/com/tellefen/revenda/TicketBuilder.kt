@@ -39,7 +39,7 @@ class TicketBuilder {
 
         while (j <= n) {
 
-            this.text("\n")
+            this.text(" ")
 
             j++
 
@@ -71,11 +71,11 @@ class TicketBuilder {
         dropLine: Boolean = true
     ): TicketBuilder {
 
-        // Width of the earlier fragments this text continues on the same row, so the 370 px wrap
-        // counts them too.
-        var accumulatedHorizontalSpace = 0.0
-
         str.split("\n").forEach { it ->
+
+            // Width of the earlier fragments this piece continues on the same row, so the 370 px
+            // wrap counts them too.
+            var accumulatedHorizontalSpace = 0.0
 
             val text = it
             val textPaint = Paint()
@@ -118,13 +118,14 @@ class TicketBuilder {
                 // cut the line once it would pass the printable width, the rest goes on a new fragment
                 if ( l == text.length || (curWCeil + accumulatedHorizontalSpace) > 370) {
 
-                    // Each fragment keeps its own Paint, because build() draws with it later.
+                    // Each fragment keeps its own Paint, because build() draws with it later. A
+                    // fragment cut at the width ends its row, so the remainder starts the next one.
                     val fragment = TicketItemText(
                         itemHeight,
                         curWCeil,
                         align,
                         text.substring(0, l),
-                        dropLine,
+                        dropLine || l < text.length,
                         textPaint
                     )
 
@@ -268,9 +269,9 @@ class TicketBuilder {
                     // Example: a 250 px wide image starts at floor(131 / 2) = 65.
                     startWidth = floor((381 - item.width) / 2).toInt()
 
-                    // Center and Right always move down a row; at index 0, max() picks the item
-                    // itself, so it moves down by its own height.
-                    startHeight += this.printFragments[max(0, index - 1)].height.toInt() + verticalSpacing
+                    // Center and Right always move down a row, except the first item, which starts
+                    // at the top.
+                    if (index > 0) startHeight += this.printFragments[max(0, index - 1)].height.toInt() + verticalSpacing
 
                 }
 
@@ -278,7 +279,7 @@ class TicketBuilder {
 
                     startWidth = (381 - item.width.toInt())
 
-                    startHeight += (this.printFragments[max(0, index - 1)].height.toInt() + verticalSpacing).toInt()
+                    if (index > 0) startHeight += (this.printFragments[max(0, index - 1)].height.toInt() + verticalSpacing).toInt()
 
                 }
 

@@ -393,7 +393,7 @@ public class AppInterface extends PrinterActivity {
 					ticketBuilder.text(lines[i], Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Center, ss, true);
 					ticketBuilder.text("-----------------------------", Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
 				}
-				if(words[1].equals("GERACAO:")){
+				if(words.length > 1 && words[1].equals("GERACAO:")){
 					words[0]="";
 					ticketBuilder.text(lines[i], Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
 					ticketBuilder.text("-----------------------------", Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
@@ -401,26 +401,26 @@ public class AppInterface extends PrinterActivity {
 				if(words[0].equals("ODDS")){
 					ticketBuilder.text(lines[i], Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
 				}
-				if(words[0].equals("Princ.")){
+				if(i == 0 && words[0].equals("Princ.")){
 					String[] contents = texto.split("Princ.");
 					ticketBuilder.text("-----------------------------", Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
 					ticketBuilder.text(contents[1], Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
 				}
-				if(words[0].equals("noEvent")){
+				if(i == 0 && words[0].equals("noEvent")){
 					String[] contents = texto.split("noEvent");
 					ticketBuilder.text(contents[1], Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
 				}
-				if(words[0].equals("iniEvent")){
+				if(i == 0 && words[0].equals("iniEvent")){
 					String[] contents = texto.split("iniEvent");
 					ticketBuilder.text(contents[1], Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
 				}
-				if(cab[2].equals("EVENTOS:")){
+				if(cab.length > 2 && cab[2].equals("EVENTOS:")){
 					cab[0]="";
 					ticketBuilder.text("-----------------------------", Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
 					ticketBuilder.text(lines[i], Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Center, ss, true);
 					ticketBuilder.text("-----------------------------", Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
 				}
-				if(!cab[0].equals("LISTA") && !words[1].equals("GERACAO:") && !words[0].equals("ODDS") && !words[0].equals("Princ.") && !words[0].equals("noEvent") && !words[0].equals("iniEvent") && !cab[2].equals("EVENTOS:"))
+				if(!cab[0].equals("LISTA") && !(words.length > 1 && words[1].equals("GERACAO:")) && !words[0].equals("ODDS") && !words[0].equals("Princ.") && !words[0].equals("noEvent") && !words[0].equals("iniEvent") && !(cab.length > 2 && cab[2].equals("EVENTOS:")))
 					ticketBuilder.text(lines[i], Typeface.defaultFromStyle(Typeface.BOLD), TicketItemAlign.Left, ss, true);
 
 				i++;
@@ -735,8 +735,8 @@ public class AppInterface extends PrinterActivity {
 
 			// Inicia download da nota para o dispositivo
 			FileDownloaderAsyncTask asyncTask = new FileDownloaderAsyncTask();
-			asyncTask.execute(pdfUrl, nomeArquivoLocalDownload);
-			// Compartilha PDF
+			asyncTask.execute(pdfUrl, nomeArquivoLocalDownload).get();
+			// Compartilha PDF, depois que o download terminou
 
 			f = compartilharPDFApp( nomeArquivoLocalDownload,  assunto,  mensagem);
 
@@ -759,17 +759,18 @@ public class AppInterface extends PrinterActivity {
 			if (!dentroDoDiretorio(pastaDownloads, new File(pastaDownloads, nomeArquivoLocalDownload))) return f;
 			String filelocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), nomeArquivoLocalDownload).getAbsolutePath().toString();
 			Log.w("PrinterSample", "MyFile: "+filelocation);
-			Uri path = Uri.fromFile(new File(filelocation));
+			Uri path = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, "revenda.sorteplay.app", new File(filelocation)) : Uri.fromFile(new File(filelocation));
 
 			if(Build.VERSION.SDK_INT>=28){
 				Intent sendIntent = new Intent("android.intent.action.SEND");
-				sendIntent.putExtra("android.intent.extra.TEXT", "Demo Title");
+				sendIntent.putExtra("android.intent.extra.SUBJECT", assunto+"");
+				sendIntent.putExtra("android.intent.extra.TEXT", mensagem+"");
 				if(Build.VERSION.SDK_INT>=24){
 					sendIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(activity,  "revenda.sorteplay.app", new File(filelocation)));
 				}else{
 					sendIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(filelocation)));
 				}
-				sendIntent.setType("plain/*");
+				sendIntent.setType("application/pdf");
 				activity.startActivity(sendIntent);
 			}else{
 				Intent email = new Intent();

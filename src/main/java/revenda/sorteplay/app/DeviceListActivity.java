@@ -664,7 +664,8 @@ public class DeviceListActivity extends Activity {
 
 
             String address = deviceNode.getAddress();
-            String name = deviceNode.getName();
+            // Devices that report no name go on as unknown names.
+            String name = deviceNode.getName() != null ? deviceNode.getName() : "";
 
             NAME_PRINTER = name;
             devicesAddress = address;
@@ -890,6 +891,7 @@ public class DeviceListActivity extends Activity {
 
         // Unregister broadcast listeners
         this.unregisterReceiver(mReceiver);
+        this.unbindService(connService);
     }
 
     @Override
@@ -1014,14 +1016,14 @@ public class DeviceListActivity extends Activity {
         if (ReadStoragePermissionCheck != PackageManager.PERMISSION_GRANTED)  //Storage
             needrequestPremissonList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
+        if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED)  //摄像頭
+            needrequestPremissonList.add(Manifest.permission.CAMERA);
+
         // Only permissions that are still missing are requested, and no request is made when the
         // list is empty.
         if (!needrequestPremissonList.isEmpty()) {
             requestPermissions(needrequestPremissonList.toArray(new String[needrequestPremissonList.size()]), REQUEST_NECESSARY_PERMISSIONS);
         }
-
-        if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED)  //摄像頭
-            needrequestPremissonList.add(Manifest.permission.CAMERA);
     }
 
     // Dispositivo adaptador e container Objeto

@@ -21,6 +21,8 @@ class SplashActivity : Activity() {
      */
     final val SPLASH_TIME_OUT = 3000
 
+    private val handler = Handler()
+
     @RequiresApi(Build.VERSION_CODES.O)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,11 +45,17 @@ class SplashActivity : Activity() {
 
         Glide.with(this).load(R.drawable.splashsorteplay).into(gifImg)
 
-        Handler().postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this@SplashActivity, PrinterActivity::class.java))
             // Finishing removes the splash from the back stack, so Back from PrinterActivity won't
             // return here.
             finish()
         }, SPLASH_TIME_OUT.toLong())
+    }
+
+    // Leaving the splash, or rotating it, drops the pending start, so PrinterActivity opens once.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -63,6 +63,18 @@ public class TicketBuilderTest {
         assertTrue(escuros(b, 360, 0, 381, h) > 0);
         assertTrue(escuros(b, resto - 10, h, resto, 2 * h) > 0);
         assertEquals(0, escuros(b, resto + 2, h, 381, 2 * h + 10));
+        Bitmap mesmaLinha = texto(new TicketBuilder(), longo, TicketItemAlign.Left, false).build(381, 0, 0);
+        assertEquals(2 * h + 10, mesmaLinha.getHeight());
+        assertTrue(escuros(mesmaLinha, resto - 10, h, resto, 2 * h) > 0);
+    }
+
+    @Test
+    public void dropLineAddsBlankRows() {
+        int h = ticket("A", 381).getHeight() - 10;
+        Bitmap b = texto(texto(new TicketBuilder(), "A", TicketItemAlign.Left, true).dropLine(1), "B", TicketItemAlign.Left, true).build(381, 0, 0);
+        assertEquals(4 * h + 10, b.getHeight());
+        assertEquals(0, escuros(b, 0, h + 8, 381, 3 * h));
+        assertTrue(escuros(b, 0, 3 * h, 381, 4 * h) > 20);
     }
 
     @Test
@@ -80,6 +92,10 @@ public class TicketBuilderTest {
         assertTrue(escuros(colunas, 381 - w, h, 381, 2 * h) > 20);
         assertEquals(0, escuros(colunas, 0, h, 381 - w - 2, 2 * h - 2));
         assertTrue(escuros(colunas, (381 - w) / 2, 2 * h, (381 + w) / 2 + 1, 3 * h) > 20);
+        for (TicketItemAlign primeiro : new TicketItemAlign[]{TicketItemAlign.Center, TicketItemAlign.Right}) {
+            Bitmap so = texto(new TicketBuilder(), "AB", primeiro, true).build(381, 0, 0);
+            assertTrue(escuros(so, 0, 0, 381, h) > 20);
+        }
     }
 
     @Test

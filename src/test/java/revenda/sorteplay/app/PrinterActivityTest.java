@@ -31,12 +31,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,6 +48,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterActivityTest {
@@ -80,6 +85,14 @@ public class PrinterActivityTest {
         assertEquals(app.getString(R.string.url_app), shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals("1.0.42", pagina.getVersion());
+    }
+
+    @Test
+    public void leavingTheSplashOpensNothing() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -223,9 +236,18 @@ public class PrinterActivityTest {
         Intent envio = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, envio.getAction());
         assertEquals(Uri.parse("content://revenda.sorteplay.app/downloads/nota.pdf"), envio.getParcelableExtra(Intent.EXTRA_STREAM));
-        File nota = new File(downloads, "nota.pdf");
-        for (int i = 0; i < 500 && nota.length() < pdf.length; i++) Thread.sleep(10);
-        assertEquals(new String(pdf), new String(Files.readAllBytes(nota.toPath())));
+        assertEquals("application/pdf", envio.getType());
+        assertEquals("Nota", envio.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Sua nota", envio.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(new String(pdf), new String(Files.readAllBytes(new File(downloads, "nota.pdf").toPath())));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        try {
+            assertTrue(pagina.compartilharPDFApp(serve(pdf), "nota2.pdf", "Nota", "Sua nota"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        envio = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://revenda.sorteplay.app/downloads/nota2.pdf"), envio.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

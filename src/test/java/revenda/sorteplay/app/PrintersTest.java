@@ -269,12 +269,28 @@ public class PrintersTest {
 
     @Test
     public void anUnknownNameConnectsAsDefault() throws Exception {
-        inicia(dispositivo("Loja 3", "00:11:22:33:44:04", BluetoothDevice.BOND_BONDED));
+        inicia(dispositivo(null, "00:11:22:33:44:04", BluetoothDevice.BOND_BONDED)); // a device with no name
         abreLista();
         escolhe(0);
         assertEquals("DEFAULT", DeviceListActivity.NAME_PRINTER);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         testeEBilhete(1);
+    }
+
+    @Test
+    public void eventsPrintEachLineOnce() throws Exception {
+        inicia(dispositivo("BlueTooth Printer", "00:11:22:33:44:01", BluetoothDevice.BOND_BONDED));
+        abreLista();
+        escolhe(0);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        figura(1);
+        String[] eventos = {"TESTE", "ODDS 1\nODDS 2", "noEvent 1\nODDS 2"};
+        for (String evento : eventos) {
+            pagina.PT_eventos(evento, 0, 0, 0, 0, 1);
+            pagina.finaliza("", true);
+        }
+        assertTrue(linhasEscuras(figura(2)) > 10);
+        assertEquals(figura(3).getHeight(), figura(4).getHeight());
     }
 
     @Test
