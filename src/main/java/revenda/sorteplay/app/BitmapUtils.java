@@ -3,14 +3,11 @@ package revenda.sorteplay.app;
 import android.content.Context;
 
 /**
- * Bitmap helpers bound to a context. The screens create it as they start; it holds the context
- * only, since it may be handed one that is not attached yet.
+ * Bitmap helpers bound to a context. The screens create it as they start, and call nothing on it;
+ * it may be handed a context that is not attached yet, so it keeps none.
  */
 public class BitmapUtils {
 
-    private final Context context;
-
     public BitmapUtils(Context context) {
-        this.context = context;
     }
 }
