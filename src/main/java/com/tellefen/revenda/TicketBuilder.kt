@@ -71,13 +71,12 @@ class TicketBuilder {
         dropLine: Boolean = true
     ): TicketBuilder {
 
-        str.split("\n").forEach { it ->
+        str.split("\n").forEach { text ->
 
             // Width of the earlier fragments this piece continues on the same row, so the 370 px
             // wrap counts them too.
             var accumulatedHorizontalSpace = 0.0
 
-            val text = it
             val textPaint = Paint()
             textPaint.typeface = typeface
             textPaint.textSize = fontSize
@@ -107,9 +106,6 @@ class TicketBuilder {
             // Grows the prefix one character at a time; an empty piece adds no fragment because
             // 1..0 is an empty range.
             for (l in 1..text.length) {
-
-                text.substring(0, l)
-                text.substring(l)
 
                 val curStr = text.substring(0, l)
 
@@ -159,9 +155,8 @@ class TicketBuilder {
         dropLine: Boolean = true
     ): TicketBuilder {
 
-        str.split("\n").forEach { it ->
+        str.split("\n").forEach { text ->
 
-            val text = it
             val textPaint = Paint()
             textPaint.typeface = typeface
             textPaint.textSize = fontSize
@@ -169,7 +164,7 @@ class TicketBuilder {
             val itemHeight = Math.ceil(textPaint.descent().toDouble() - textPaint.ascent())
             val itemWidth = Math.ceil(textPaint.measureText(text).toDouble())
 
-            var fragment = TicketItemText(
+            val fragment = TicketItemText(
                 itemHeight,
                 itemWidth,
                 align,
@@ -248,13 +243,13 @@ class TicketBuilder {
                     // placed after it plus horizontalSpacing.
                     if (!this.printFragments[max(0, index - 1)].dropLine && index > 0) {
 
-                        startWidth = ((this.printFragments[max(0, index - 1)].width.toInt() + startWidth + horizontalSpacing).toInt())
+                        startWidth = this.printFragments[max(0, index - 1)].width.toInt() + startWidth + horizontalSpacing
 
                     } else {
 
                         if (index > 0) {
 
-                            startHeight += (this.printFragments[max(0, index - 1)].height.toInt() + verticalSpacing).toInt()
+                            startHeight += this.printFragments[max(0, index - 1)].height.toInt() + verticalSpacing
 
                         }
 
@@ -279,7 +274,7 @@ class TicketBuilder {
 
                     startWidth = (381 - item.width.toInt())
 
-                    if (index > 0) startHeight += (this.printFragments[max(0, index - 1)].height.toInt() + verticalSpacing).toInt()
+                    if (index > 0) startHeight += this.printFragments[max(0, index - 1)].height.toInt() + verticalSpacing
 
                 }
 
@@ -289,7 +284,7 @@ class TicketBuilder {
 
                 // drawText takes the baseline as y, so the +30 places the glyphs below the row's
                 // top.
-                canva.drawText((item.str), startWidth.toFloat(), startHeight.toFloat() + 30, item.paint)
+                canva.drawText(item.str, startWidth.toFloat(), startHeight.toFloat() + 30, item.paint)
 
             } else if (item is TicketItemImage) {
 
@@ -302,12 +297,10 @@ class TicketBuilder {
 
         }
 
-        val outputImage = inputImage
-
         // Clearing the list lets the same builder start another ticket.
         this.printFragments = mutableListOf<TicketItem>()
 
-        return outputImage
+        return inputImage
 
     }
 

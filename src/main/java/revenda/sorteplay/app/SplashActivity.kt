@@ -15,11 +15,10 @@ import com.bumptech.glide.Glide
 
 class SplashActivity : Activity() {
 
-    private val context = this
     /**
      * Delay in milliseconds: 3000 is three seconds.
      */
-    final val SPLASH_TIME_OUT = 3000
+    val SPLASH_TIME_OUT = 3000
 
     private val handler = Handler()
 
@@ -36,11 +35,11 @@ class SplashActivity : Activity() {
         val gifImg = ImageView(this)
 
         // Size is in raw pixels, not dp.
-        val params1 = LinearLayout.LayoutParams(500, 500)
-        params1.gravity = Gravity.CENTER
-        params1.weight  = 1f
+        val params = LinearLayout.LayoutParams(500, 500)
+        params.gravity = Gravity.CENTER
+        params.weight  = 1f
 
-        gifImg.layoutParams = params1
+        gifImg.layoutParams = params
         layout.addView(gifImg)
 
         Glide.with(this).load(R.drawable.splashsorteplay).into(gifImg)
