@@ -102,9 +102,9 @@ public class AppInterface extends PrinterActivity {
 	// Construtor
 	public AppInterface(Context context) {
 		mContext = context;
-	    innitView();
+	    initView();
 	}
-	private void innitView() {
+	private void initView() {
 		new BitmapUtils(this);
 		callback=new ICallback.Stub() {
 			@Override
@@ -229,57 +229,57 @@ public class AppInterface extends PrinterActivity {
 	@JavascriptInterface
 	public void PT_printLogo(String url)
 	{
-		PrinterActivity innerClass = (PrinterActivity) mContext;
-		DeviceListActivity outerClass = new DeviceListActivity();
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
+		DeviceListActivity deviceList = new DeviceListActivity();
 		try  {
             Bitmap bitmap;
             if(url.equals("")){
-                bitmap = BitmapFactory.decodeStream(innerClass.getResources().openRawResource(R.drawable.logo_print));
+                bitmap = BitmapFactory.decodeStream(printerActivity.getResources().openRawResource(R.drawable.logo_print));
             }else{
-                bitmap = innerClass.downloadImage(url);
+                bitmap = printerActivity.downloadImage(url);
             }
 
-			if(outerClass.NAME_PRINTER.equals("InnerPrinter")) {
+			if(deviceList.NAME_PRINTER.equals("InnerPrinter")) {
                 woyouService.printBitmap(bitmap, callback);
 			}
-			if (outerClass.NAME_PRINTER.equals("BlueTooth Printer") || (outerClass.NAME_PRINTER.equals("BM9000-II"))||(outerClass.NAME_PRINTER.equals("DP-HT201"))||(outerClass.NAME_PRINTER.equals("MTP-II"))) {
+			if (deviceList.NAME_PRINTER.equals("BlueTooth Printer") || (deviceList.NAME_PRINTER.equals("BM9000-II"))||(deviceList.NAME_PRINTER.equals("DP-HT201"))||(deviceList.NAME_PRINTER.equals("MTP-II"))) {
 				Pos.POS_PrintPicture(bitmap, 300, 0, 2);
 			}
 
-			if(outerClass.NAME_PRINTER.equals("TIII")) {
+			if(deviceList.NAME_PRINTER.equals("TIII")) {
                 Bitmap resized = Bitmap.createScaledBitmap(bitmap, 370, bitmap.getHeight(), true);
 				myPrinter.printImage(resized, PrinterConstants.PAlign.NONE, 0, false);
 			}
-			if(outerClass.NAME_PRINTER.equals("DEFAULT")) {
+			if(deviceList.NAME_PRINTER.equals("DEFAULT")) {
 				Pos.POS_PrintPicture(bitmap, 300, 0, 2);
 			}
-			if (outerClass.NAME_PRINTER.equals("DPP-350")) {
+			if (deviceList.NAME_PRINTER.equals("DPP-350")) {
 
                 int w = bitmap.getWidth(), h = bitmap.getHeight();
                 int[] pix = new int[w * h];
                 bitmap.getPixels(pix, 0, w, 0, 0, w, h);
                 bitmap.recycle();
-				innerClass.mPrinter.reset();
-				innerClass.mPrinter.printCompressedImage(pix, w, h, 1, true);
-                innerClass.mPrinter.flush();
+				printerActivity.mPrinter.reset();
+				printerActivity.mPrinter.printCompressedImage(pix, w, h, 1, true);
+                printerActivity.mPrinter.flush();
 			}
 		} catch (Exception e) {
-			if (outerClass.NAME_PRINTER.equals("DPP-350")) {
-				innerClass.toast(e.getMessage());
+			if (deviceList.NAME_PRINTER.equals("DPP-350")) {
+				printerActivity.toast(e.getMessage());
 			}
 		}
 	}
 
 	@JavascriptInterface
 	public void PT_pularLinha(int linhas){
-		PrinterActivity innerClass = (PrinterActivity) mContext;
-		DeviceListActivity outerClass = new DeviceListActivity();
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
+		DeviceListActivity deviceList = new DeviceListActivity();
 		try {
 			while (linhas > 0) {
 				ticketBuilder.text("  ", Typeface.MONOSPACE, TicketItemAlign.Left, 19, true);
 				linhas--;
 			}
-			if(outerClass.NAME_PRINTER.equals("InnerPrinter")) {
+			if(deviceList.NAME_PRINTER.equals("InnerPrinter")) {
 				while (linhas > 0) {
 					ticketBuilder.text("   ", Typeface.MONOSPACE, TicketItemAlign.Left, 19, true);
 					linhas--;
@@ -287,8 +287,8 @@ public class AppInterface extends PrinterActivity {
 			}
 
 		} catch (Exception e) {
-			if (outerClass.NAME_PRINTER.equals("DPP-350")) {
-				innerClass.toast(e.getMessage());
+			if (deviceList.NAME_PRINTER.equals("DPP-350")) {
+				printerActivity.toast(e.getMessage());
 			}
 		}
 	}
@@ -363,8 +363,8 @@ public class AppInterface extends PrinterActivity {
 
 	@JavascriptInterface
 	public void PT_eventos(String texto, int align, int reservado, int corTexto, int size, int bold) {
-		PrinterActivity innerClass = (PrinterActivity) mContext;
-		DeviceListActivity outerClass = new DeviceListActivity();
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
+		DeviceListActivity deviceList = new DeviceListActivity();
 		try {
 			String[] cont = texto.split("-");
 			String[] words = texto.split(" ");
@@ -426,16 +426,16 @@ public class AppInterface extends PrinterActivity {
 				i++;
 			}
 		} catch (Exception e) {
-			if (outerClass.NAME_PRINTER.equals("DPP-350")) {
-				innerClass.toast(e.getMessage());
+			if (deviceList.NAME_PRINTER.equals("DPP-350")) {
+				printerActivity.toast(e.getMessage());
 			}
 		}
 	}
 
 	@JavascriptInterface
 	public void PT_resultado(String texto, int align, int reservado, int corTexto, int size, int bold){
-		PrinterActivity innerClass = (PrinterActivity) mContext;
-		DeviceListActivity outerClass = new DeviceListActivity();
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
+		DeviceListActivity deviceList = new DeviceListActivity();
 		try {
 			String[] txcolunas = texto.split("-");
 			String[] ts = texto.split(" ");
@@ -481,8 +481,8 @@ public class AppInterface extends PrinterActivity {
 				i++;
 			}
 		} catch (Exception e) {
-			if (outerClass.NAME_PRINTER.equals("DPP-350")) {
-				innerClass.toast(e.getMessage());
+			if (deviceList.NAME_PRINTER.equals("DPP-350")) {
+				printerActivity.toast(e.getMessage());
 			}
 		}
 	}
@@ -490,8 +490,8 @@ public class AppInterface extends PrinterActivity {
 	@SuppressLint("WrongConstant")
 	@JavascriptInterface
 	public void PT_text(String texto, int align, int reservado, int corTexto, int size, int bold) {
-		PrinterActivity innerClass = (PrinterActivity) mContext;
-		DeviceListActivity outerClass = new DeviceListActivity();
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
+		DeviceListActivity deviceList = new DeviceListActivity();
 		try {
 
 			String[] txcolunas = texto.split("-");
@@ -531,20 +531,20 @@ public class AppInterface extends PrinterActivity {
 				ticketBuilder.text("  ", frmBold, TA, ss, true);
 			}
 		}catch (Exception e) {
-			if (outerClass.NAME_PRINTER.equals("DPP-350")) {
-				innerClass.toast(e.getMessage());
+			if (deviceList.NAME_PRINTER.equals("DPP-350")) {
+				printerActivity.toast(e.getMessage());
 			}
 		}
 	}
 
 	@JavascriptInterface
 	public void finaliza(String mContent,boolean print) {
-		DeviceListActivity outerClass = new DeviceListActivity();
-		PrinterActivity innerClass = (PrinterActivity) mContext;
+		DeviceListActivity deviceList = new DeviceListActivity();
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
 		if (print) {
 			try {
 				Float altura = mContent.equals("") ? 1f : Float.parseFloat(mContent);
-				if (outerClass.NAME_PRINTER.equals("InnerPrinter")) {
+				if (deviceList.NAME_PRINTER.equals("InnerPrinter")) {
 					Bitmap row = ticketBuilder.build(381, 0, 0);
 					int width = 381;
 					int height = row.getHeight();
@@ -553,7 +553,7 @@ public class AppInterface extends PrinterActivity {
 					woyouService.printBitmap(row, callback);
 					woyouService.lineWrap(2, callback);
 				}
-				if (outerClass.NAME_PRINTER.equals("BlueTooth Printer") || (outerClass.NAME_PRINTER.equals("BM9000-II"))||(outerClass.NAME_PRINTER.equals("DP-HT201"))||(outerClass.NAME_PRINTER.equals("MTP-II"))) {
+				if (deviceList.NAME_PRINTER.equals("BlueTooth Printer") || (deviceList.NAME_PRINTER.equals("BM9000-II"))||(deviceList.NAME_PRINTER.equals("DP-HT201"))||(deviceList.NAME_PRINTER.equals("MTP-II"))) {
 					Bitmap row = ticketBuilder.build(381, 0, 0);
 					int width = 381;
 					int height = row.getHeight();
@@ -561,7 +561,7 @@ public class AppInterface extends PrinterActivity {
 					row = Bitmap.createScaledBitmap(row, width, height, true);
 					Pos.POS_PrintPicture(row, 381, 0, 2);
 				}
-				if(outerClass.NAME_PRINTER.equals("TIII")) {
+				if(deviceList.NAME_PRINTER.equals("TIII")) {
 					Bitmap row = ticketBuilder.build(381, 0, 0);
 					int width = 381;
 					int height = row.getHeight();
@@ -569,7 +569,7 @@ public class AppInterface extends PrinterActivity {
 					row = Bitmap.createScaledBitmap(row, width, height, true);
 					myPrinter.printImage(row, PrinterConstants.PAlign.NONE, 0, false);
 				}
-				if(outerClass.NAME_PRINTER.equals("DEFAULT")) {
+				if(deviceList.NAME_PRINTER.equals("DEFAULT")) {
 					Bitmap rows = ticketBuilder.build(381, 0, 0);
 
 					rows.setPixels(new int[]{600}, 0, 381, 0, 0, 381, 0);
@@ -581,7 +581,7 @@ public class AppInterface extends PrinterActivity {
 
 					Pos.POS_PrintPicture(row, 381, 0, 2);
 				}
-				if (outerClass.NAME_PRINTER.equals("DPP-350")) {
+				if (deviceList.NAME_PRINTER.equals("DPP-350")) {
 
 					Bitmap row = ticketBuilder.build(550, 0, 0);
 					int width = 550;
@@ -597,9 +597,9 @@ public class AppInterface extends PrinterActivity {
 					row.getPixels(pix, 0, width, 0, 0, width, height);
 					row.recycle();
 
-					innerClass.mPrinter.reset();
-					innerClass.mPrinter.printCompressedImage(pix, width, height, 1, true);
-					innerClass.mPrinter.flush();
+					printerActivity.mPrinter.reset();
+					printerActivity.mPrinter.printCompressedImage(pix, width, height, 1, true);
+					printerActivity.mPrinter.flush();
 				}
 			} catch (Exception e) {
 			}
@@ -618,33 +618,33 @@ public class AppInterface extends PrinterActivity {
 
 	@JavascriptInterface
 	public void PT_qrcode(String texto,int fonte, int bold){
-		PrinterActivity innerClass = (PrinterActivity) mContext;
-		DeviceListActivity outerClass = new DeviceListActivity();
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
+		DeviceListActivity deviceList = new DeviceListActivity();
 		MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
 		try {
-			if(outerClass.NAME_PRINTER.equals("DPP-350")){
+			if(deviceList.NAME_PRINTER.equals("DPP-350")){
 				ticketBuilder.qrCode(texto,250,250);
 			}
-			if (outerClass.NAME_PRINTER.equals("InnerPrinter")) {
+			if (deviceList.NAME_PRINTER.equals("InnerPrinter")) {
 				woyouService.setAlignment(1, callback);
 				ticketBuilder.qrCode(texto,250,250);
 			}
-			if (outerClass.NAME_PRINTER.equals("BlueTooth Printer") || outerClass.NAME_PRINTER.equals("BM9000-II")||outerClass.NAME_PRINTER.equals("DP-HT201")||(outerClass.NAME_PRINTER.equals("MTP-II"))) {
+			if (deviceList.NAME_PRINTER.equals("BlueTooth Printer") || deviceList.NAME_PRINTER.equals("BM9000-II")||deviceList.NAME_PRINTER.equals("DP-HT201")||(deviceList.NAME_PRINTER.equals("MTP-II"))) {
 				ticketBuilder.qrCode(texto,250,250);
 			}
-			if(outerClass.NAME_PRINTER.equals("TIII")) {
+			if(deviceList.NAME_PRINTER.equals("TIII")) {
 				BitMatrix bitMatrix = multiFormatWriter.encode(texto, BarcodeFormat.QR_CODE, 200, 200);
 				BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
 				Bitmap row = barcodeEncoder.createBitmap(bitMatrix);
 				myPrinter.setPrinter(13, 1);
 				ticketBuilder.qrCode(texto,250,250);
 			}
-			if(outerClass.NAME_PRINTER.equals("DEFAULT")) {
+			if(deviceList.NAME_PRINTER.equals("DEFAULT")) {
 				ticketBuilder.qrCode(texto,250,250);
 			}
 		}catch (Exception e) {
-			if (outerClass.NAME_PRINTER.equals("DPP-350")) {
-				innerClass.toast(e.getMessage());
+			if (deviceList.NAME_PRINTER.equals("DPP-350")) {
+				printerActivity.toast(e.getMessage());
 			}
 		}
 	}
@@ -658,23 +658,23 @@ public class AppInterface extends PrinterActivity {
 	@JavascriptInterface
 	public boolean impressoraConectada()
 	{
-		PrinterActivity innerClass = (PrinterActivity) mContext;
-		DeviceListActivity outerClass = new DeviceListActivity();
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
+		DeviceListActivity deviceList = new DeviceListActivity();
 		Boolean status = false;
 		try {
-			if(outerClass.NAME_PRINTER.equals("DPP-350")) {
-				status = Integer.valueOf(innerClass.mPrinter.getStatus()) == 0;
+			if(deviceList.NAME_PRINTER.equals("DPP-350")) {
+				status = printerActivity.mPrinter.getStatus() == 0;
 			}
-			if(outerClass.NAME_PRINTER.equals("")) {
+			if(deviceList.NAME_PRINTER.equals("")) {
 				status = false;
 			}
-			if(!outerClass.NAME_PRINTER.equals("DPP-350") && !outerClass.NAME_PRINTER.equals("")) {
+			if(!deviceList.NAME_PRINTER.equals("DPP-350") && !deviceList.NAME_PRINTER.equals("")) {
 				status = true;
 			}
-			if(outerClass.NAME_PRINTER.equals("InnerPrinter")){
+			if(deviceList.NAME_PRINTER.equals("InnerPrinter")){
 				status = true;
 			}
-			if (outerClass.NAME_PRINTER.equals("BlueTooth Printer") || outerClass.NAME_PRINTER.equals("BM9000-II")||outerClass.NAME_PRINTER.equals("DP-HT201")) {
+			if (deviceList.NAME_PRINTER.equals("BlueTooth Printer") || deviceList.NAME_PRINTER.equals("BM9000-II")||deviceList.NAME_PRINTER.equals("DP-HT201")) {
 				status = true;
 			}
 		} catch (Exception e) {
@@ -697,29 +697,29 @@ public class AppInterface extends PrinterActivity {
 	}
 	@JavascriptInterface
 	public void lerQrCodePagamentoPremio(){
-		PrinterActivity innerClass = (PrinterActivity) mContext;
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
 		// Define tipo de leitura oo QR code
 		PrinterActivity.tipoLeituraQRCode = "pagamento";
-		innerClass.lerQrCode();
+		printerActivity.lerQrCode();
 
 	}
 	@JavascriptInterface
 	public void lerQrCodeMilharExtra(){
-		PrinterActivity innerClass = (PrinterActivity) mContext;
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
 		// Define tipo de leitura oo QR code
 		PrinterActivity.tipoLeituraQRCode = "pagamentoMilharExtra";
 		// Abre activity para ler o QR Code
-		innerClass.lerQrCode();
+		printerActivity.lerQrCode();
 
 	}
 
 	@JavascriptInterface
 	public void lerQrCodeBuscaBilhete(){
 		Log.w("PrinterSample", "REQUEST BUSCA BILHETE: "+2);
-		PrinterActivity innerClass = (PrinterActivity) mContext;
+		PrinterActivity printerActivity = (PrinterActivity) mContext;
 		// Define tipo de leitura oo QR code
 		PrinterActivity.tipoLeituraQRCode = "bilhete";
-		innerClass.lerQrCode();
+		printerActivity.lerQrCode();
 	}
 
 	@JavascriptInterface
@@ -749,15 +749,13 @@ public class AppInterface extends PrinterActivity {
 
 	}
 	private Boolean compartilharPDFApp(String nomeArquivoLocalDownload, String assunto, String mensagem){
-		Boolean t = true;
-		Boolean f = false;
 		try {
 			Activity activity = (Activity) mContext;
 
 			// Get PDF
 			File pastaDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-			if (!dentroDoDiretorio(pastaDownloads, new File(pastaDownloads, nomeArquivoLocalDownload))) return f;
-			String filelocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), nomeArquivoLocalDownload).getAbsolutePath().toString();
+			if (!dentroDoDiretorio(pastaDownloads, new File(pastaDownloads, nomeArquivoLocalDownload))) return false;
+			String filelocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), nomeArquivoLocalDownload).getAbsolutePath();
 			Log.w("PrinterSample", "MyFile: "+filelocation);
 			Uri path = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, "revenda.sorteplay.app", new File(filelocation)) : Uri.fromFile(new File(filelocation));
 
@@ -783,9 +781,9 @@ public class AppInterface extends PrinterActivity {
 
 				activity.startActivity(Intent.createChooser(email, "Compartilhar Arquivo"));
 			}
-			return t;
+			return true;
 		}catch (Exception e){
-			return f;
+			return false;
 		}
 	}
 
