@@ -5,6 +5,10 @@ import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
+import com.printer.sdk.exception.ParameterErrorException;
+import com.printer.sdk.exception.PrinterPortNullException;
+import com.printer.sdk.exception.WriteException;
+
 import java.io.IOException;
 
 import escpos.SppPrinter;
@@ -49,12 +53,14 @@ public class PrinterInstance {
         if (command == 13) write(new byte[]{0x1B, 'a', (byte) value});
     }
 
-    public void setGAPTSPL(int width, int offset) {
+    public void setGAPTSPL(int width, int offset)
+            throws WriteException, PrinterPortNullException, ParameterErrorException {
         write(("GAP " + width + " mm," + offset + " mm\r\n").getBytes());
     }
 
     /** Commands 3, 4 and 5 are the speed, the density and the label offset in dots. */
-    public void setPrinterTSPL(int command, int value) {
+    public void setPrinterTSPL(int command, int value)
+            throws WriteException, PrinterPortNullException, ParameterErrorException {
         String[] comandos = {"SPEED ", "DENSITY ", "OFFSET "};
         if (command >= 3 && command <= 5) write((comandos[command - 3] + value + "\r\n").getBytes());
     }

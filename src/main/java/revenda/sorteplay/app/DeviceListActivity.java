@@ -261,7 +261,7 @@ public class DeviceListActivity extends Activity {
             verifyNecessaryPermissions();
         }
 
-        innitView();
+        initView();
 
 
         // The Pos layer is initialised after the service binding has been started.
@@ -278,9 +278,9 @@ public class DeviceListActivity extends Activity {
 
     /**
      * startService is called before bindService so that the service keeps running independently of
-     * this binding. Flag 1 is Context.BIND_AUTO_CREATE.
+     * this binding.
      */
-    public void innitView() {
+    public void initView() {
         new BitmapUtils(this);
         callback = new ICallback.Stub() {
             @Override
@@ -307,7 +307,7 @@ public class DeviceListActivity extends Activity {
         intent.setPackage("woyou.aidlservice.jiuiv5");
         intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
         this.startService(intent);
-        this.bindService(intent, this.connService, 1);
+        this.bindService(intent, this.connService, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -329,8 +329,6 @@ public class DeviceListActivity extends Activity {
      * thread. The final lineWrap feeds 6 blank lines after the timestamp.
      */
     public void printText() {
-        PrinterActivity mContext = (PrinterActivity) DeviceListActivity.this.mContext;
-
         ThreadPoolManager.getInstance().executeTask(new Runnable() {
             public void run() {
                 try {
@@ -415,81 +413,20 @@ public class DeviceListActivity extends Activity {
                     if (this.OpenCashSet == null || this.OpenCashSet.equals("")) {
                         return false;
                     } else if (this.OpenCashSet.equals("String_judge1")) {
-                        if (false) {
-                            throw new WriteException();
-                        }
-
-                        if (false) {
-                            throw new PrinterPortNullException();
-                        }
-                        if (false) {
-                            throw new ParameterErrorException();
-                        }
                         PrefUtils.setInt(mContext, "isOpenCash", 0);
                     } else if (this.OpenCashSet.equals("String_judge2")) {
-                        if (false) {
-                            throw new WriteException();
-                        }
-
-                        if (false) {
-                            throw new PrinterPortNullException();
-                        }
-                        if (false) {
-                            throw new ParameterErrorException();
-                        }
-
                         PrefUtils.setInt(mContext, "isOpenCash", 1);
                     } else if (this.OpenCashSet.equals("String_judge3")) {
-                        if (false) {
-                            throw new WriteException();
-                        }
-
-                        if (false) {
-                            throw new PrinterPortNullException();
-                        }
-                        if (false) {
-                            throw new ParameterErrorException();
-                        }
                         PrefUtils.setInt(mContext, "isOpenCash", 2);
                     }
 
                     if (this.IsBeepSet == null || this.IsBeepSet.equals("")) {
                         return false;
                     } else if (this.IsBeepSet.equals("String_judge4")) {
-                        if (false) {
-                            throw new WriteException();
-                        }
-
-                        if (false) {
-                            throw new PrinterPortNullException();
-                        }
-                        if (false) {
-                            throw new ParameterErrorException();
-                        }
                         PrefUtils.setInt(mContext, "isBeep", 2);
                     } else if (this.IsBeepSet.equals("String_judge5")) {
-                        if (false) {
-                            throw new WriteException();
-                        }
-
-                        if (false) {
-                            throw new PrinterPortNullException();
-                        }
-                        if (false) {
-                            throw new ParameterErrorException();
-                        }
                         PrefUtils.setInt(mContext, "isBeep", 1);
                     } else if (this.IsBeepSet.equals("String_judge6")) {
-                        if (false) {
-                            throw new WriteException();
-                        }
-
-                        if (false) {
-                            throw new PrinterPortNullException();
-                        }
-                        if (false) {
-                            throw new ParameterErrorException();
-                        }
                         PrefUtils.setInt(mContext, "isBeep", 0);
                     }
                     return true;
@@ -569,7 +506,6 @@ public class DeviceListActivity extends Activity {
     private final Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            new DeviceListActivity();
             String printerName = NAME_PRINTER;
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
@@ -654,13 +590,13 @@ public class DeviceListActivity extends Activity {
     private final AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 
         // Discovery is cancelled first because it slows down a connection attempt.
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Cancel discovery because it's costly and we're about to connect
             mBtAdapter.cancelDiscovery();
 
             Handler handler = new Handler();
 
-            DeviceListActivity.DeviceNode deviceNode = (DeviceListActivity.DeviceNode) mDevicesAdapter.getItem(arg2);
+            DeviceNode deviceNode = (DeviceNode) mDevicesAdapter.getItem(position);
 
 
             String address = deviceNode.getAddress();
@@ -673,10 +609,9 @@ public class DeviceListActivity extends Activity {
             // with the selected MAC address. Other classes read the selection from these static
             // fields after this activity has finished.
             DEVICE_ADDRESS = devicesAddress;
-            String printerNameTSIII = NAME_PRINTER;
             // split always returns at least one element, so index 0 exists even when the name has
             // no space. Only the first word is compared against TIII.
-            String[] partesNomeImpressora = printerNameTSIII.split(" ");
+            String[] partesNomeImpressora = NAME_PRINTER.split(" ");
 
 
 
@@ -754,8 +689,7 @@ public class DeviceListActivity extends Activity {
             // DPP-350 returns its address only if it is a valid MAC address. Otherwise the
             // activity stays open and the result is not set.
             if (name.equals("DPP-350")) {
-                String strPrinterMACAddress = address;
-                if (BluetoothAdapter.checkBluetoothAddress(strPrinterMACAddress)) {
+                if (BluetoothAdapter.checkBluetoothAddress(address)) {
                     finishActivityWithResult(address);
                 }
 
@@ -782,8 +716,8 @@ public class DeviceListActivity extends Activity {
      * openConnection is a blocking call, so it runs on its own thread. isConnected is written both
      * from this thread and from mHandler on the main thread.
      */
-    private class connectThread extends Thread {
-        connectThread() {
+    private class ConnectThread extends Thread {
+        ConnectThread() {
         }
 
         public void run() {
@@ -821,7 +755,7 @@ public class DeviceListActivity extends Activity {
             Method createBondMethod = null;
             try {
                 createBondMethod = BluetoothDevice.class.getMethod("createBond");
-                Boolean returnValue = (Boolean) createBondMethod.invoke(mDevice);
+                createBondMethod.invoke(mDevice);
             } catch (IllegalAccessException e1) {
                 e1.printStackTrace();
             } catch (IllegalArgumentException e) {
@@ -833,8 +767,8 @@ public class DeviceListActivity extends Activity {
             }
 
         } else {  //执行连接
-            Thread ConnectThread = new connectThread();
-            ConnectThread.start();
+            Thread connectThread = new ConnectThread();
+            connectThread.start();
         }
     }
 
@@ -845,7 +779,7 @@ public class DeviceListActivity extends Activity {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {//响应BOND_STATE_CHANGED状态广播后执行
                 //获取蓝牙设备类
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(
+                BluetoothDevice device = intent.getParcelableExtra(
                         BluetoothDevice.EXTRA_DEVICE);
                 // Bond broadcasts from any other device are ignored, so unrelated pairings do not
                 // start a connection.
@@ -858,8 +792,8 @@ public class DeviceListActivity extends Activity {
                         // BONDING keeps it registered and waiting.
                         mContext.unregisterReceiver(boundDeviceReceiver);
                         if (null != myPrinter) {
-                            Thread ConnectThread = new connectThread();
-                            ConnectThread.start();
+                            Thread connectThread = new ConnectThread();
+                            connectThread.start();
                         }
                         break;
                     // This case falls through to default, which only breaks.
